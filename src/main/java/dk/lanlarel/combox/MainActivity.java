@@ -668,7 +668,7 @@ public final class MainActivity extends Activity {
         if (available != null) {
             panel.spacer(actions, 8);
             actions.addView(panel.button("Hent " + available.name, true, true, () -> {
-                Uri uri = Uri.parse("https://updates.example/test/" + available.file);
+                Uri uri = Uri.parse(UpdateChannel.BASE + available.file);
                 launch(new Intent(Intent.ACTION_VIEW, uri));
             }));
         }

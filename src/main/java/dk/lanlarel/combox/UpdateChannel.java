@@ -16,7 +16,8 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 final class UpdateChannel {
-    static final String BASE = "https://updates.example/test/";
+    // The system property "lanlarel.channel" points the check at another test channel.
+    static final String BASE = System.getProperty("lanlarel.channel", "https://updates.example/test/");
 
     final int code;
     final String name;
