@@ -143,7 +143,7 @@ class Host {
     private void click(String name) throws Exception {
         AlertDialog dialog = dialog();
         if (dialog != null) {
-            CharSequence[] items = Shadow.<ShadowAlertDialog>extract(dialog).getItems();
+            CharSequence[] items = items(dialog);
             for (int i = 0; items != null && i < items.length; i++) {
                 if (items[i].toString().startsWith(name)) {
                     Shadow.<ShadowAlertDialog>extract(dialog).clickOnItem(i);
@@ -178,7 +178,7 @@ class Host {
         view.performClick();
     }
 
-    private static View find(View view, String name, boolean exact) {
+    static View find(View view, String name, boolean exact) {
         CharSequence label = view.getContentDescription() != null ? view.getContentDescription()
                 : view instanceof TextView ? ((TextView) view).getText() : null;
         if (view.isClickable() && label != null
@@ -192,6 +192,13 @@ class Host {
             }
         }
         return null;
+    }
+
+    /**
+     * A dialog's list items; a dialog with only a message has none.
+     */
+    private static CharSequence[] items(AlertDialog dialog) {
+        return dialog.getListView() == null ? new CharSequence[0] : Shadow.<ShadowAlertDialog>extract(dialog).getItems();
     }
 
     static AlertDialog dialog() {
@@ -212,7 +219,7 @@ class Host {
             ShadowAlertDialog shadow = Shadow.extract(dialog);
             text.append("  dialog: ").append(shadow.getTitle() != null ? shadow.getTitle() : "")
                     .append(shadow.getMessage() != null ? shadow.getMessage() : "").append('\n');
-            for (CharSequence item : shadow.getItems() != null ? shadow.getItems() : new CharSequence[0]) {
+            for (CharSequence item : items(dialog)) {
                 text.append("    ( ) ").append(item.toString().replace('\n', ' ')).append('\n');
             }
             for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE }) {
