@@ -25,11 +25,10 @@ import javax.net.ssl.TrustManagerFactory;
 final class UpdateServer {
     private static final char[] PASSWORD = "lanlarel".toCharArray();
     private static SSLContext context;
-    final HttpsServer server;
     final String base;
 
     UpdateServer(Path folder) throws Exception {
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context()));
         server.createContext("/", exchange -> {
             Path file = folder.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
@@ -73,9 +72,5 @@ final class UpdateServer {
         context = SSLContext.getInstance("TLS");
         context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
         return context;
-    }
-
-    void stop() {
-        server.stop(0);
     }
 }

@@ -144,7 +144,7 @@ class Host {
         AlertDialog dialog = dialog();
         if (dialog != null) {
             CharSequence[] items = items(dialog);
-            for (int i = 0; items != null && i < items.length; i++) {
+            for (int i = 0; i < items.length; i++) {
                 if (items[i].toString().startsWith(name)) {
                     Shadow.<ShadowAlertDialog>extract(dialog).clickOnItem(i);
                     return;
