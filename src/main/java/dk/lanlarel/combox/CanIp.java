@@ -16,7 +16,7 @@ final class CanIp {
     private CanIp() {
     }
 
-    static int u(byte value) {
+    static int unsigned(byte value) {
         return value & 0xFF;
     }
 
@@ -44,7 +44,7 @@ final class CanIp {
      * The payload when the frame's check matches the given form, else null.
      */
     static byte[] payload(byte[] frame, boolean extended) {
-        if (frame.length < 4 || ((u(frame[2]) << 8) | u(frame[3])) != check(frame, extended)) {
+        if (frame.length < 4 || ((unsigned(frame[2]) << 8) | unsigned(frame[3])) != check(frame, extended)) {
             return null;
         }
         return Arrays.copyOfRange(frame, 4, frame.length);
@@ -57,10 +57,10 @@ final class CanIp {
                 continue;
             }
             if (!extended) {
-                check += u(frame[i]);
+                check += unsigned(frame[i]);
                 continue;
             }
-            check ^= u(frame[i]) << 8;
+            check ^= unsigned(frame[i]) << 8;
             for (int bit = 0; bit < 8; bit++) {
                 check = (check & 0x8000) != 0 ? (check << 1) ^ 0x1021 : check << 1;
             }
@@ -72,9 +72,9 @@ final class CanIp {
         ByteArrayOutputStream output = new ByteArrayOutputStream(frame.length + 4);
         output.write(FLAG);
         for (byte value : frame) {
-            if (u(value) == FLAG || u(value) == ESCAPE) {
+            if (unsigned(value) == FLAG || unsigned(value) == ESCAPE) {
                 output.write(ESCAPE);
-                output.write(u(value) ^ 0x20);
+                output.write(unsigned(value) ^ 0x20);
             } else {
                 output.write(value);
             }

@@ -65,7 +65,7 @@ final class StatusPoll {
         if (closed || frame.length < 4 || frame[0] != 4) {
             return false;
         }
-        int command = CanIp.u(frame[1]);
+        int command = CanIp.unsigned(frame[1]);
         if (command != 0 && command != 1) {
             return false;
         }
@@ -76,7 +76,7 @@ final class StatusPoll {
         receivedAt = now;
         lineUp = command == 1;
         if (command == 1 && frame.length >= 6) {
-            int detected = CanIp.u(frame[5]);
+            int detected = CanIp.unsigned(frame[5]);
             // A value in byte 5 outside 1..3 resets variant to 0 (for example, 7 gives 0), which
             // brings back the 650 ms resend on the next request.
             variant = detected >= 1 && detected <= 3 ? detected : 0;
