@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
@@ -154,7 +155,7 @@ public final class MainActivity extends Activity {
      */
     private void layout() {
         LinearLayout root = panel.box(false);
-        root.setBackgroundColor(0xFF205A30);
+        root.setBackgroundColor(Panel.GREEN);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         // Pads the root by the system window insets so the header and nav stay clear of any bars
@@ -169,20 +170,20 @@ public final class MainActivity extends Activity {
         root.addView(accent, -1, panel.dp(2));
 
         LinearLayout header = panel.box(true);
-        header.setBackgroundColor(0xFF174827);
+        header.setBackgroundColor(Panel.TOP);
         panel.pad(header, 16, 5);
         TextClock time = new TextClock(this);
         time.setFormat12Hour("HH:mm");
         time.setFormat24Hour("HH:mm");
-        time.setTextColor(0xFFFFFFFF);
+        time.setTextColor(Color.WHITE);
         time.setTextSize(16);
         header.addView(time);
         panel.spacer(header, 14);
-        headerState = panel.label("", 15, 0xFFFFFFFF, true);
+        headerState = panel.label("", 15, Color.WHITE, true);
         panel.weight(header, headerState);
         header.addView(panel.icon(R.drawable.ic_bluetooth, 0xFFD5E7D5), panel.dp(18), panel.dp(18));
         panel.spacer(header, 8);
-        header.addView(panel.label("LanlaRel", 17, 0xFFFFFFFF, true));
+        header.addView(panel.label("LanlaRel", 17, Color.WHITE, true));
         root.addView(header);
 
         scroll = new ScrollView(this);
@@ -195,7 +196,7 @@ public final class MainActivity extends Activity {
         root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
 
         nav = panel.box(true);
-        nav.setBackgroundColor(0xFF101511);
+        nav.setBackgroundColor(Panel.NAV);
         root.addView(nav, -1, -2);
         setContentView(root);
     }
@@ -490,13 +491,13 @@ public final class MainActivity extends Activity {
     }
 
     private void heading(String value) {
-        TextView title = panel.label(value, 25, 0xFFFFFFFF, true);
+        TextView title = panel.label(value, 25, Color.WHITE, true);
         title.setPadding(0, panel.dp(2), 0, panel.dp(9));
         content.addView(title);
     }
 
     private void hint(LinearLayout parent, String text) {
-        if (!text.isEmpty()) parent.addView(panel.label(text, 15, 0xFF526257, false));
+        if (!text.isEmpty()) parent.addView(panel.label(text, 15, Panel.MUTED, false));
     }
 
     private void connectionPage() {
@@ -560,7 +561,7 @@ public final class MainActivity extends Activity {
         card.addView(actions);
         if (picker && device != null) {
             panel.spacer(card, 3);
-            card.addView(panel.label(selected + "  ·  Parret enhed", 13, 0xFF526257, false));
+            card.addView(panel.label(selected + "  ·  Parret enhed", 13, Panel.MUTED, false));
         }
         if (!note.isEmpty()) {
             panel.spacer(card, 7);
@@ -569,9 +570,9 @@ public final class MainActivity extends Activity {
 
         LinearLayout status = panel.card(content, "CanIP", R.drawable.ic_status);
         panel.data(status, "Bluetooth SPP", poll != null ? "Forbundet" : link != null ? "Forbinder …" : "Afbrudt",
-                poll != null ? 0xFF205A30 : 0xFF526257);
+                poll != null ? Panel.GREEN : Panel.MUTED);
         String lineText;
-        int lineColor = 0xFF526257;
+        int lineColor = Panel.MUTED;
         // lineUp is tested against null, so before any answer has arrived it shows waiting text
         // even when the poll is neither waiting nor timed out.
         if (poll != null) {
@@ -579,14 +580,14 @@ public final class MainActivity extends Activity {
             else if (poll.timedOut) { lineText = "Intet svar"; lineColor = 0xFF945800; }
             else if (poll.lineUp != null) {
                 lineText = poll.lineUp ? "Linje oppe" : "Linje nede";
-                lineColor = poll.lineUp ? 0xFF205A30 : 0xFFA63A2B;
+                lineColor = poll.lineUp ? Panel.GREEN : 0xFFA63A2B;
             } else lineText = "Afventer forbindelse";
         } else lineText = "Afventer forbindelse";
         panel.data(status, "Combox-linje", lineText, lineColor);
         panel.data(status, "Protokolvariant",
-                poll == null || poll.variant == 0 ? "—" : String.valueOf(poll.variant), 0xFF19251C);
+                poll == null || poll.variant == 0 ? "—" : String.valueOf(poll.variant), Panel.INK);
         panel.data(status, "Seneste statussvar",
-                poll == null || poll.receivedAt == 0 ? "—" : clock.format(new Date(poll.receivedAt)), 0xFF19251C);
+                poll == null || poll.receivedAt == 0 ? "—" : clock.format(new Date(poll.receivedAt)), Panel.INK);
         if (poll != null) {
             panel.spacer(status, 7);
             // The lambda re-checks poll because the button can outlive the link if a render has
@@ -601,12 +602,12 @@ public final class MainActivity extends Activity {
         heading("Trafiklog");
         LinearLayout card = panel.card(content, "Forbindelseslog", R.drawable.ic_log);
         LinearLayout top = panel.box(true);
-        panel.weight(top, panel.label("Tidspunkt, hændelser og Bluetooth-data i hex.", 15, 0xFF526257, false));
+        panel.weight(top, panel.label("Tidspunkt, hændelser og Bluetooth-data i hex.", 15, Panel.MUTED, false));
         // Saving is disabled while the log is empty.
         top.addView(panel.button("Gem log", false, !log.isEmpty(), this::saveLog));
         card.addView(top);
         panel.divider(card);
-        logText = panel.label(logLines(), 13, 0xFF19251C, false);
+        logText = panel.label(logLines(), 13, Panel.INK, false);
         logText.setTypeface(Typeface.MONOSPACE);
         logText.setTextIsSelectable(true);
         card.addView(logText);
@@ -656,8 +657,8 @@ public final class MainActivity extends Activity {
     private void versionPage() {
         heading("Versioner");
         LinearLayout card = panel.card(content, "LanlaRel", R.drawable.ic_update);
-        panel.data(card, "Installeret version", currentName, 0xFF19251C);
-        panel.data(card, "Opdateringskanal", "Test", 0xFF19251C);
+        panel.data(card, "Installeret version", currentName, Panel.INK);
+        panel.data(card, "Opdateringskanal", "Test", Panel.INK);
         panel.divider(card);
         hint(card, updateText);
         panel.spacer(card, 8);

@@ -185,7 +185,7 @@ final class Panel {
         row.setGravity(Gravity.CENTER);
         row.addView(icon(icon, active ? AMBER : 0xFFD0D6D1), dp(21), dp(21));
         spacer(row, 7);
-        row.addView(label(text, 15, active ? AMBER : 0xFFFFFFFF, true));
+        row.addView(label(text, 15, active ? AMBER : Color.WHITE, true));
         tab.addView(row, -1, dp(47));
         // Gives the whole tab one spoken name, since its icon is excluded from accessibility.
         tab.setContentDescription(text);
