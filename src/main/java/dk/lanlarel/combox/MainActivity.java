@@ -167,7 +167,7 @@ public final class MainActivity extends Activity {
         });
         View accent = new View(this);
         accent.setBackgroundColor(0xFFA4BC4C);
-        root.addView(accent, -1, panel.dp(2));
+        root.addView(accent, LinearLayout.LayoutParams.MATCH_PARENT, panel.dp(2));
 
         LinearLayout header = panel.box(true);
         header.setBackgroundColor(Panel.TOP);
@@ -193,11 +193,11 @@ public final class MainActivity extends Activity {
         scroll.addView(content);
         // Height 0 with weight 1 gives the scroll view all space left between the header and the
         // nav bar.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         nav = panel.box(true);
         nav.setBackgroundColor(Panel.NAV);
-        root.addView(nav, -1, -2);
+        root.addView(nav, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         setContentView(root);
     }
 
@@ -487,7 +487,7 @@ public final class MainActivity extends Activity {
 
     private void addTab(String text, int icon, Tab value) {
         nav.addView(panel.tab(text, icon, tab == value, () -> switchTo(value)),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
     }
 
     private void heading(String value) {
@@ -594,7 +594,7 @@ public final class MainActivity extends Activity {
             // not yet happened after end.
             status.addView(panel.button("Læs status igen", false, !poll.waiting, () -> {
                 if (poll != null) poll.request();
-            }), -2, -2);
+            }), LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         }
     }
 

@@ -115,8 +115,8 @@ final class Panel {
         LinearLayout card = box(false);
         card.setBackground(bg(PAPER, 7, 0));
         pad(card, 16, 11);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cardParams.bottomMargin = dp(8);
         pane.addView(card, cardParams);
         LinearLayout header = box(true);
@@ -133,7 +133,8 @@ final class Panel {
     void divider(LinearLayout card) {
         View line = new View(ctx);
         line.setBackgroundColor(HAIR);
-        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(1));
         lineParams.setMargins(0, dp(8), 0, dp(7));
         card.addView(line, lineParams);
     }
@@ -180,13 +181,13 @@ final class Panel {
         View line = new View(ctx);
         line.setBackgroundColor(active ? AMBER : Color.TRANSPARENT);
         // Inactive tabs draw this 3dp top line as transparent, so every tab keeps the same height.
-        tab.addView(line, -1, dp(3));
+        tab.addView(line, LinearLayout.LayoutParams.MATCH_PARENT, dp(3));
         LinearLayout row = box(true);
         row.setGravity(Gravity.CENTER);
         row.addView(icon(icon, active ? AMBER : 0xFFD0D6D1), dp(21), dp(21));
         spacer(row, 7);
         row.addView(label(text, 15, active ? AMBER : Color.WHITE, true));
-        tab.addView(row, -1, dp(47));
+        tab.addView(row, LinearLayout.LayoutParams.MATCH_PARENT, dp(47));
         // Gives the whole tab one spoken name, since its icon is excluded from accessibility.
         tab.setContentDescription(text);
         tab.setSelected(active);
